@@ -199,12 +199,12 @@ public class ChronoPanel extends JPanel {
 	}
 
 	/**
-	 * x where the value wave[i] of a signal begins
+	 * x where the value wave[i] of a signal of that step begins
 	 */
-	private int x(Signals s, int i) {
+	private int x(Signals s, float step, int i) {
 		if (i == 0)
 			return MARGIN;
-		return MARGIN + Math.round(i * step(s)) + (s.clkToQdelay ? DELAY : 0);
+		return MARGIN + Math.round(i * step) + (s.clkToQdelay ? DELAY : 0);
 	}
 
 	@Override
@@ -234,9 +234,10 @@ public class ChronoPanel extends JPanel {
 		// Rising edges of the clocks, across all rows
 		g2.setStroke(DASHED);
 		for (Signals s : signals_2) {
-			for (int i = 0; s.clock && s.displayRisingEdges && i < s.wave.length && x(s, i) < ChronoWindow.WIDTH; i++) {
+			float step = step(s);
+			for (int i = 0; s.clock && s.displayRisingEdges && i < s.wave.length && x(s, step, i) < ChronoWindow.WIDTH; i++) {
 				if (s.wave[i] == 1 && (i == 0 || s.wave[i - 1] == 0))
-					g2.drawLine(x(s, i), TOP, x(s, i), getHeight());
+					g2.drawLine(x(s, step, i), TOP, x(s, step, i), getHeight());
 			}
 		}
 
@@ -266,9 +267,10 @@ public class ChronoPanel extends JPanel {
 	 */
 	private void drawWave(Graphics2D g2, Signals s, int y) {
 		int[] w = s.wave;
-		for (int i = 0; i < w.length && x(s, i) < ChronoWindow.WIDTH; i++) {
-			int xa = x(s, i);
-			int xb = Math.min(x(s, i + 1), ChronoWindow.WIDTH);
+		float step = step(s);
+		for (int i = 0; i < w.length && x(s, step, i) < ChronoWindow.WIDTH; i++) {
+			int xa = x(s, step, i);
+			int xb = Math.min(x(s, step, i + 1), ChronoWindow.WIDTH);
 			// A one-bit signal starts from low, a bus from its first value
 			boolean change = w[i] != (i > 0 ? w[i - 1] : s.bus ? w[0] : 0);
 
