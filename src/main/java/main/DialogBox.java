@@ -12,6 +12,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -303,7 +304,12 @@ public class DialogBox extends JDialog {
 						// The chosen item index is turned back into a signal ID through the
 						// parallel array.
 						clockDomain = clockDomainForRatioId[clockForRatioBox.getSelectedIndex()];
-						ratio = Float.parseFloat(ratioField.getText());
+						try {
+							ratio = Float.parseFloat(ratioField.getText());
+						} catch (NumberFormatException e) {
+							JOptionPane.showMessageDialog(null, "Ratio error", "Error", JOptionPane.ERROR_MESSAGE);
+							return;
+						}
 						clkDependency = true;
 					} else {
 						clkDependency = false;
@@ -400,12 +406,18 @@ public class DialogBox extends JDialog {
 			public void actionPerformed(ActionEvent arg0) {
 				String tmp = waveField.getText();
 				tmp = tmp.replaceAll(" ", "");
-				int toFill = 0;
+				// The rest is filled with the opposite of the last value typed, so an empty field keeps a constant wave
+				int toFill = s.wave[0] == 0 ? 1 : 0;
 				for(int i = 0; i < waveSet.length; i++) {
 					if(i < tmp.length()) {
 						char c = tmp.charAt(i);
 						String sTmp = String.valueOf(c);
-						waveSet[i] = Integer.parseInt(sTmp);
+						try {
+							waveSet[i] = Integer.parseInt(sTmp);
+						} catch (NumberFormatException e) {
+							JOptionPane.showMessageDialog(null, "Wave values error", "Error", JOptionPane.ERROR_MESSAGE);
+							return;
+						}
 						toFill = waveSet[i];
 					} else { // Fill the rest
 						if(toFill == 0) {

@@ -140,6 +140,11 @@ public class ChronoWindowTest {
 		});
 		int row = ChronoPanel.TOP + ChronoPanel.ROW;
 
+		// An untouched empty field keeps a constant low wave low
+		answer("Wave values of d", d -> click(d, "Valid"));
+		clickPanel(300, row + 5, 2);
+		assertEquals(0, Arrays.stream(panel().signals_2.get(1).wave).sum());
+
 		// Wave values dialog on the signal's wave: "01" rises at the second step
 		answer("Wave values of d", d -> {
 			find(d, JTextField.class, null).setText("01");
