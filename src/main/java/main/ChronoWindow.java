@@ -470,8 +470,8 @@ public class ChronoWindow extends JFrame implements KeyListener, ChangeListener 
 				// We add the default extension of the file if it is not present
 				String[] tmp = choosenFile.getName().split("[.]");
 				String ext = "";
-				if (tmp.length == 2)
-					ext = tmp[1];
+				if (tmp.length >= 2)
+					ext = tmp[tmp.length - 1];
 				if (ext == "") {
 					choosenFile = new File(choosenFile.getPath()+".chr");
 					System.out.println(choosenFile.getPath());
