@@ -234,8 +234,10 @@ public class ChronoPanel extends JPanel {
 		// Rising edges of the clocks, across all rows
 		g2.setStroke(DASHED);
 		for (Signals s : signals_2) {
+			if (!s.clock || !s.displayRisingEdges)
+				continue;
 			float step = step(s);
-			for (int i = 0; s.clock && s.displayRisingEdges && i < s.wave.length && x(s, step, i) < ChronoWindow.WIDTH; i++) {
+			for (int i = 0; i < s.wave.length && x(s, step, i) < ChronoWindow.WIDTH; i++) {
 				if (s.wave[i] == 1 && (i == 0 || s.wave[i - 1] == 0))
 					g2.drawLine(x(s, step, i), TOP, x(s, step, i), getHeight());
 			}
