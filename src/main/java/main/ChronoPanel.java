@@ -35,7 +35,7 @@ public class ChronoPanel extends JPanel {
 	private static final Color SELECTION = new Color(210, 225, 255);
 	private static final Stroke DASHED = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] {4, 4}, 0);
 
-	public ArrayList<Signals> signals_2 = new ArrayList<>();
+	public ArrayList<Signals> signals = new ArrayList<>();
 	public File openedFile = null;
 	public boolean saveFileOk = false;
 	public boolean modifToSave = false;
@@ -60,23 +60,23 @@ public class ChronoPanel extends JPanel {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				int row = (e.getY() - TOP) / ROW;
-				selected = (e.getY() >= TOP && row < signals_2.size()) ? row : -1;
+				selected = (e.getY() >= TOP && row < signals.size()) ? row : -1;
 				clickX = e.getX();
 				repaint();
 
 				// Double-click: on the name to edit the signal, on the wave to edit its values
 				if (e.getClickCount() == 2 && selected != -1) {
 					if (e.getX() < MARGIN)
-						editSignal(signals_2.get(selected));
-					else if (!signals_2.get(selected).clock)
-						editWave(signals_2.get(selected));
+						editSignal(signals.get(selected));
+					else if (!signals.get(selected).clock)
+						editWave(signals.get(selected));
 				}
 			}
 		});
 	}
 
 	public void add(Signals s) {
-		signals_2.add(s);
+		signals.add(s);
 		modifToSave = true;
 		repaint();
 	}
@@ -88,7 +88,7 @@ public class ChronoPanel extends JPanel {
 
 	public void removeSelected() {
 		if (selected != -1) {
-			signals_2.remove(selected);
+			signals.remove(selected);
 			selected = -1;
 			modifToSave = true;
 			repaint();
@@ -178,7 +178,7 @@ public class ChronoPanel extends JPanel {
 	 * The clock whose id is given, null if there is none
 	 */
 	private Signals clockOf(int id) {
-		for (Signals s : signals_2) {
+		for (Signals s : signals) {
 			if (s.clock && s.id == id)
 				return s;
 		}
@@ -220,20 +220,20 @@ public class ChronoPanel extends JPanel {
 				g2.drawLine(x, TOP, x, getHeight());
 		}
 
-		for (int r = 0; r < signals_2.size(); r++) {
+		for (int r = 0; r < signals.size(); r++) {
 			int y = TOP + r * ROW;
 			if (r == selected) {
 				g2.setColor(SELECTION);
 				g2.fillRect(0, y, getWidth(), ROW);
 			}
 			g2.setColor(Color.BLACK);
-			g2.drawString(signals_2.get(r).name, 10, y + ROW / 2 + 5);
-			drawWave(g2, signals_2.get(r), y);
+			g2.drawString(signals.get(r).name, 10, y + ROW / 2 + 5);
+			drawWave(g2, signals.get(r), y);
 		}
 
 		// Rising edges of the clocks, across all rows
 		g2.setStroke(DASHED);
-		for (Signals s : signals_2) {
+		for (Signals s : signals) {
 			if (!s.clock || !s.displayRisingEdges)
 				continue;
 			float step = step(s);
@@ -253,7 +253,7 @@ public class ChronoPanel extends JPanel {
 
 		// Time lapses: two slanted parallel lines in each row, blank between them
 		for (int x : timeLapses) {
-			for (int r = 0; r < signals_2.size(); r++) {
+			for (int r = 0; r < signals.size(); r++) {
 				int top = TOP + r * ROW + 2, bottom = TOP + (r + 1) * ROW - 2;
 				g2.setColor(Color.WHITE);
 				g2.fillPolygon(new int[] {x - 8, x - 2, x + 8, x + 2}, new int[] {bottom, bottom, top, top}, 4);

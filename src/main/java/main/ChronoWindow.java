@@ -207,8 +207,8 @@ public class ChronoWindow extends JFrame implements KeyListener, ChangeListener 
 
 						// Recalculation of the model to start on a reasonable id
 						int maxId=0;
-						for (int i=0; i<chrono.get(active).signals_2.size(); i++) {
-							maxId = Math.max(maxId, chrono.get(active).signals_2.get(i).id);
+						for (int i=0; i<chrono.get(active).signals.size(); i++) {
+							maxId = Math.max(maxId, chrono.get(active).signals.get(i).id);
 						}
 						Signals.setIdBank(maxId+1);
 

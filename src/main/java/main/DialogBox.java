@@ -212,12 +212,12 @@ public class DialogBox extends JDialog {
 		boolean clkDomainForRatioEmpty = true;
         this.clockBox = new JComboBox();
         this.clockForRatioBox = new JComboBox();
-        for(int i = 0; i < ChronoWindow.chrono.get(ChronoWindow.active).signals_2.size(); i++) {
-        	if(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).clock) {
-        		this.clockBox.addItem(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).name);
-        		clockDomainId[temp] = ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).id;
+        for(int i = 0; i < ChronoWindow.chrono.get(ChronoWindow.active).signals.size(); i++) {
+        	if(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).clock) {
+        		this.clockBox.addItem(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).name);
+        		clockDomainId[temp] = ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).id;
         		// If no listed clock matches s.clockDomainId, the selection stays at index 0.
-        		if(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).id == s.clockDomainId) {
+        		if(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).id == s.clockDomainId) {
         			selectedIndex = temp;
         		}
         		temp++;
@@ -225,11 +225,11 @@ public class DialogBox extends JDialog {
 
         		// Reference clocks for a ratio exclude the edited signal and any clock that itself
         		// depends on another clock.
-        		if(!(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).id == s.id) && !ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).dependsOnClk) {
-        			this.clockForRatioBox.addItem(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).name);
-            		clockDomainForRatioId[tempForRatio] = ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).id;
+        		if(!(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).id == s.id) && !ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).dependsOnClk) {
+        			this.clockForRatioBox.addItem(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).name);
+            		clockDomainForRatioId[tempForRatio] = ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).id;
             		clkDomainForRatioEmpty = false;
-            		if(ChronoWindow.chrono.get(ChronoWindow.active).signals_2.get(i).id == s.clockDomainId) {
+            		if(ChronoWindow.chrono.get(ChronoWindow.active).signals.get(i).id == s.clockDomainId) {
             			selectedIndexForRatio = tempForRatio;
             		}
             		tempForRatio++;

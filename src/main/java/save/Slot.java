@@ -25,7 +25,7 @@ public class Slot {
 	public static void save(File file) {
 		ChronoPanel chrono = ChronoWindow.chrono.get(ChronoWindow.active);
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-			out.writeObject(chrono.signals_2);
+			out.writeObject(chrono.signals);
 			out.writeObject(chrono.timeLapses);
 			out.writeObject(chrono.assertionsX);
 			out.writeObject(chrono.assertionsText);
@@ -43,7 +43,7 @@ public class Slot {
 	public static void load(File file) {
 		ChronoPanel chrono = ChronoWindow.chrono.get(ChronoWindow.active);
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-			chrono.signals_2 = (ArrayList<Signals>) in.readObject();
+			chrono.signals = (ArrayList<Signals>) in.readObject();
 			chrono.timeLapses = (ArrayList<Integer>) in.readObject();
 			chrono.nbrTimeLapse = chrono.timeLapses.size();
 			chrono.assertionsX = (ArrayList<Integer>) in.readObject();

@@ -101,7 +101,7 @@ public class ChronoWindowTest {
 		answer("Add clock", d -> click(d, "Cancel"));
 		menu("Add", "Clock");
 
-		Signals[] s = panel().signals_2.toArray(new Signals[0]);
+		Signals[] s = panel().signals.toArray(new Signals[0]);
 		assertEquals(5, s.length);
 		assertArrayEquals(new Object[] {Clock.class, SyncSignal.class, SyncBus.class, AsyncSignal.class, AsyncBus.class},
 				Arrays.stream(s).map(Object::getClass).toArray());
@@ -122,13 +122,13 @@ public class ChronoWindowTest {
 		});
 		// Nothing selected: Delete removes nothing
 		edt(() -> window.dispatchEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
-		assertEquals(2, panel().signals_2.size());
+		assertEquals(2, panel().signals.size());
 
 		clickPanel(300, ChronoPanel.TOP + ChronoPanel.ROW + 5, 1);
 		assertFalse(panel().isFocusable());
 		edt(() -> window.dispatchEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
-		assertEquals(1, panel().signals_2.size());
-		assertEquals("a", panel().signals_2.get(0).name);
+		assertEquals(1, panel().signals.size());
+		assertEquals("a", panel().signals.get(0).name);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class ChronoWindowTest {
 		// An untouched empty field keeps a constant low wave low
 		answer("Wave values of d", d -> click(d, "Valid"));
 		clickPanel(300, row + 5, 2);
-		assertEquals(0, Arrays.stream(panel().signals_2.get(1).wave).sum());
+		assertEquals(0, Arrays.stream(panel().signals.get(1).wave).sum());
 
 		// Wave values dialog on the signal's wave: "01" rises at the second step
 		answer("Wave values of d", d -> {
@@ -255,7 +255,7 @@ public class ChronoWindowTest {
 		edt(() -> {
 			panel().add(clk);
 			panel().add(new SyncBus("bus", clk.id));
-			panel().signals_2.get(1).wave[0] = 7;
+			panel().signals.get(1).wave[0] = 7;
 			panel().displayBackLines = true;
 			panel().addTimeLapse();
 		});
@@ -284,15 +284,15 @@ public class ChronoWindowTest {
 		choose("Open", saved, true);
 		menu("File", "Open");
 		assertNotEquals(first, panel());
-		assertEquals(Arrays.asList("clk", "bus", "late"), Arrays.asList(panel().signals_2.stream().map(s -> s.name).toArray()));
-		assertEquals(clk.id, panel().signals_2.get(1).clockDomainId);
-		assertEquals(7, panel().signals_2.get(1).wave[0]);
+		assertEquals(Arrays.asList("clk", "bus", "late"), Arrays.asList(panel().signals.stream().map(s -> s.name).toArray()));
+		assertEquals(clk.id, panel().signals.get(1).clockDomainId);
+		assertEquals(7, panel().signals.get(1).wave[0]);
 		assertTrue(panel().displayBackLines);
 		assertEquals(1, panel().nbrTimeLapse);
 		assertEquals(Arrays.asList("t1"), panel().assertionsText);
-		int lastId = panel().signals_2.get(2).id;
+		int lastId = panel().signals.get(2).id;
 		edt(() -> panel().add(new AsyncSignal("next", 20)));
-		assertEquals(lastId + 1, panel().signals_2.get(3).id);
+		assertEquals(lastId + 1, panel().signals.get(3).id);
 
 		// A wrong extension with the chronogram filter chosen is refused
 		int tabs = ChronoWindow.tabs.getTabCount();
