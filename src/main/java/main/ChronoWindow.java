@@ -384,9 +384,8 @@ public class ChronoWindow extends JFrame implements KeyListener, ChangeListener 
 
 		if (!okToQuit) {
 			int option = JOptionPane.showConfirmDialog(null, "Some chronograms are not saved.\nExit Chronogram Editor ?", "Confirm exit", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-			// -1 is the value returned when the dialog is closed without a choice. Only YES exits;
-			// NO, CANCEL and closing the dialog all keep the editor open.
-			if (option != JOptionPane.CANCEL_OPTION && option != -1) {
+			// Only YES exits; NO, CANCEL and closing the dialog all keep the editor open.
+			if (option != JOptionPane.CANCEL_OPTION && option != JOptionPane.CLOSED_OPTION) {
 				if (option == JOptionPane.YES_OPTION) {
 					System.exit(0);
 				}
