@@ -410,10 +410,8 @@ public class DialogBox extends JDialog {
 				int toFill = s.wave[0] == 0 ? 1 : 0;
 				for(int i = 0; i < waveSet.length; i++) {
 					if(i < tmp.length()) {
-						char c = tmp.charAt(i);
-						String sTmp = String.valueOf(c);
 						try {
-							waveSet[i] = Integer.parseInt(sTmp);
+							waveSet[i] = Integer.parseInt(String.valueOf(tmp.charAt(i)));
 						} catch (NumberFormatException e) {
 							JOptionPane.showMessageDialog(null, "Wave values error", "Error", JOptionPane.ERROR_MESSAGE);
 							return;
